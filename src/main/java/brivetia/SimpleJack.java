@@ -128,15 +128,18 @@ public class SimpleJack extends AdvancedRobot
             Vector2d relPos = target.minus(source);
             Vector2d vel = jack.checkVelocity(spots);
             long time = jack.getTime();
-            // The cache is static, so every AngularGun shares one aim point per tick; whichever
-            // runs first computes it, and later ones reuse it whatever their linear flag or the
-            // firepower passed in.
-            Vector2d aimPos = cache.get(time);
+            // The cache is static, so every AngularGun with linear off shares one aim point per
+            // tick; whichever runs first computes it, and later ones reuse it whatever the
+            // firepower passed in. The Linear gun computes its own on every tick.
+            Vector2d aimPos = linear ? null : cache.get(time);
             if(aimPos == null)
             {
                 aimPos = jack.aimPos(relPos, vel, newHeading, linear ? 0 : deltaHeading, 20 - firepower * firepower);
-                cache.clear();
-                cache.put(time, aimPos);
+                if(!linear)
+                {
+                    cache.clear();
+                    cache.put(time, aimPos);
+                }
             }
             if(randomFract != 0)
             {
