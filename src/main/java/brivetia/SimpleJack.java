@@ -698,8 +698,8 @@ public class SimpleJack extends AdvancedRobot
 
 	public void onHitByBullet(HitByBulletEvent e)
 	{
-        // Yields a value in (-450, 0], so this is a right turn of up to 450 degrees.
-        double steer = Math.random() * 30 * -15;
+        // A random swerve of up to 15 degrees to either side.
+        double steer = Math.random() * 30 - 15;
         setTurnLeft(steer);
 	}
 
