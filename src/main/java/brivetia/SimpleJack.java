@@ -308,6 +308,7 @@ public class SimpleJack extends AdvancedRobot
     private boolean isFwd = true;
     private int bullets = 0;
     private Map<String, LinkedList<EnemySpot>> positions = new HashMap<String, LinkedList<EnemySpot>>();
+    private Movement movement;
 
     private static interface Movement
     {
@@ -393,7 +394,7 @@ public class SimpleJack extends AdvancedRobot
 		setAdjustGunForRobotTurn(true);
 		setAdjustRadarForGunTurn(true);
 
-        Movement movement = new RandomMovement();
+        movement = new RandomMovement();
 
 		while(true)
 		{
@@ -705,7 +706,8 @@ public class SimpleJack extends AdvancedRobot
 
 	public void onHitWall(HitWallEvent e)
 	{
-        isFwd = !isFwd;
+        movement.wallHit();
+        isFwd = movement.isFwd();
 	}
 
     public void onBulletMissed(BulletMissedEvent e)
