@@ -106,6 +106,14 @@ public class SimpleJackTest
     }
 
     @Test
+    public void atTheLastEnergyItStillFiresAtAnEnemyWithin50()
+    {
+        peer.put("getEnergy", 0.1);
+        scan(30, 0, 0);
+        assertEquals(0.1, peer.get("setFire"));
+    }
+
+    @Test
     public void aHitSwervesUpTo15DegreesToEitherSide()
     {
         double mostLeft = 0, mostRight = 0;
