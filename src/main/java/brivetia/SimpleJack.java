@@ -666,7 +666,7 @@ public class SimpleJack extends AdvancedRobot
             for(int j = 1; j <= t; ++j)
             {
                 double step = Math.min(1, t - j);
-                Ht = Utils.normalRelativeAngleDegrees(Ht + turn) * step;
+                Ht = Utils.normalRelativeAngleDegrees(Ht + turn * step);
                 Pt = getPosition(Pt, dist * step, Ht);
             }
             t = Pt.magnitude() / speed;

@@ -106,6 +106,17 @@ public class SimpleJackTest
     }
 
     @Test
+    public void theAngularGunLeadsATurningEnemyAlongItsCircle()
+    {
+        // The enemy of the Linear test, turning on, meets a bullet of speed 11 after 19.7 ticks
+        // at (87, 199): 23.7 degrees right. With no credit anywhere the first Angular gun is
+        // followed.
+        scan(300, 85, 8);
+        scan(300, 90, 8);
+        assertEquals(23.7, Math.toDegrees((Double) peer.get("setTurnGun")), 0.3);
+    }
+
+    @Test
     public void atTheLastEnergyItStillFiresAtAnEnemyWithin50()
     {
         peer.put("getEnergy", 0.1);
