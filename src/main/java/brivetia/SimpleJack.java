@@ -563,7 +563,7 @@ public class SimpleJack extends AdvancedRobot
         // If the gun will still be hot next tick no shot is fired, but the guns still aim.
         if(getGunHeat() > getGunCoolingRate())
             firepower = 0;
-        if(getEnergy() <= firepower && getPosition(source, e.getDistance(), e.getBearing()).minus(source).magnitude() > 50)
+        if(getEnergy() <= firepower && e.getDistance() > 50)
             firepower = 0;
 
         for (Gun gun : guns)
