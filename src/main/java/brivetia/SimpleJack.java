@@ -204,8 +204,7 @@ public class SimpleJack extends AdvancedRobot
             // so aim holds steady during cooling; its size lies between minSpread and maxSpread
             // times the escape angle, on a random side.
             randomSpread = randomSpread == 0 ? (random * (maxSpread - minSpread) + Math.signum(random) * minSpread) * spread : randomSpread;
-            // The net effect adds randomSpread once.
-            angle += randomSpread * 2 - randomSpread;
+            angle += randomSpread;
 
             FiringSolution solution = new FiringSolution();
             solution.angle = angle;
@@ -249,7 +248,7 @@ public class SimpleJack extends AdvancedRobot
             double spread = new Vector2d(0, 1).angleTo(maxDest);
             double random = (Math.random() * 2) - 1;
             randomSpread = randomSpread == 0 ? (random * (maxSpread - minSpread) + Math.signum(random) * minSpread) * spread : randomSpread;
-            angle += randomSpread * 2 - randomSpread;
+            angle += randomSpread;
 
             FiringSolution solution = new FiringSolution();
             solution.angle = angle;
