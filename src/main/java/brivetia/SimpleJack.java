@@ -15,6 +15,7 @@ import robocode.BulletMissedEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
 import robocode.RoundEndedEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.WinEvent;
 import robocode.util.Utils;
@@ -190,13 +191,13 @@ public class SimpleJack extends AdvancedRobot
             Vector2d target = jack.getPosition(source, e.getDistance(), e.getBearing());
             Vector2d relPos = target.minus(source);
             if(jack.getEnergy() < 10)
-                firepower = 0.1;
+                firepower = Rules.MIN_BULLET_POWER;
             double angle = new Vector2d(0, 1).angleTo(relPos);
             double bulletSpeed = 20 - firepower * firepower;
-            // 8 is the top robot speed; maxDistance over the range cancels the range, so the
-            // spread depends only on bullet speed: at firepower 3 the speed is 11 and the angle is
-            // atan(8.08 / 11), about 36 degrees.
-            double maxDistance = 8 * (relPos.magnitude() / bulletSpeed) * 1.01;
+            // maxDistance over the range cancels the range, so the spread depends only on bullet
+            // speed: at firepower 3 the speed is 11 and the angle is atan(8.08 / 11), about 36
+            // degrees.
+            double maxDistance = Rules.MAX_VELOCITY * (relPos.magnitude() / bulletSpeed) * 1.01;
             Vector2d maxOfs = new Vector2d(maxDistance, relPos.magnitude());
             double spread = new Vector2d(0, 1).angleTo(maxOfs);
             double random = (Math.random() * 2) - 1;
@@ -240,10 +241,10 @@ public class SimpleJack extends AdvancedRobot
             Vector2d target = jack.getPosition(source, e.getDistance(), e.getBearing());
             Vector2d relPos = target.minus(source);
             if(jack.getEnergy() < 10)
-                firepower = 0.1;
+                firepower = Rules.MIN_BULLET_POWER;
             double angle = new Vector2d(0, 1).angleTo(relPos);
             double bulletSpeed = 20 - firepower * firepower;
-            double maxDistance = 8 * (relPos.magnitude() / bulletSpeed) * 1.01;
+            double maxDistance = Rules.MAX_VELOCITY * (relPos.magnitude() / bulletSpeed) * 1.01;
             Vector2d maxDest = new Vector2d(maxDistance, relPos.magnitude());
             double spread = new Vector2d(0, 1).angleTo(maxDest);
             double random = (Math.random() * 2) - 1;
@@ -555,10 +556,10 @@ public class SimpleJack extends AdvancedRobot
         wave.target = e.getBearing() + heading;
         wave.targetName = e.getName();
 
-        double firepower = 3;
+        double firepower = Rules.MAX_BULLET_POWER;
 
         if(getEnergy() < 10)
-            firepower = 0.1;
+            firepower = Rules.MIN_BULLET_POWER;
         // If the gun will still be hot next tick no shot is fired, but the guns still aim.
         if(getGunHeat() > getGunCoolingRate())
             firepower = 0;
@@ -600,7 +601,7 @@ public class SimpleJack extends AdvancedRobot
 
         if(wave.speed > 0 && !wave.solutions.isEmpty())
         {
-            double maxDistance = 8 * (target.magnitude() / wave.speed) * 1.01;
+            double maxDistance = Rules.MAX_VELOCITY * (target.magnitude() / wave.speed) * 1.01;
             Vector2d maxOfs = new Vector2d(maxDistance, target.magnitude());
             wave.targetEscape = new Vector2d(0, 1).angleTo(maxOfs);
 
