@@ -127,7 +127,7 @@ public class SimpleJack extends AdvancedRobot
             Vector2d target = jack.getPosition(source, e.getDistance(), e.getBearing());
             newHeading = Utils.normalRelativeAngleDegrees(e.getHeading() - jack.getHeading());
             Vector2d relPos = target.minus(source);
-            Vector2d vel = jack.checkVelocity(spots);
+            Vector2d vel = jack.getEnemyVelocity(spots);
             long time = jack.getTime();
             // The cache is static, so every AngularGun with linear off shares one aim point per
             // tick; whichever runs first computes it, and later ones reuse it whatever the
@@ -469,7 +469,7 @@ public class SimpleJack extends AdvancedRobot
         }
     }
 
-    private Vector2d checkVelocity(LinkedList<EnemySpot> spots)
+    private Vector2d getEnemyVelocity(LinkedList<EnemySpot> spots)
     {
         return getPosition(new Vector2d(0, 0), spots.get(0).velocity, spots.get(0).heading - getHeading());
     }
