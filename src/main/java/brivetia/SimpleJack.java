@@ -480,8 +480,7 @@ public class SimpleJack extends AdvancedRobot
         Vector2d target = getPosition(source, e.getDistance(), e.getBearing());
         double heading = getHeading();
         // Turns the radar onto the enemy's absolute bearing to keep the lock.
-        double v = Utils.normalRelativeAngleDegrees(e.getBearing() + (heading - getRadarHeading()));
-        setTurnRadarRight(v);
+        setTurnRadarRight(Utils.normalRelativeAngleDegrees(e.getBearing() + (heading - getRadarHeading())));
 
         this.target = e.getName();
 
